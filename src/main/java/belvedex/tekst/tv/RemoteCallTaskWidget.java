@@ -151,24 +151,24 @@ public class RemoteCallTaskWidget extends AsyncTask<String, Void, String[]> {
 	private static String endMap = "/map";
     private static String startMap = "name=\"ttv";
     private static String mapString = ".exe/";
-    private static String mapCoord = "coords=\"";
+    static String mapCoord = "coords=\"";
     /**
      * Overwritten on each parsed page; the starting values equal the DR1 pair.
      */
     private static String searchImageStart = "SRC=\"/ftt";
     private static String searchImageEnd = ".gif";
 
-    private static String searchImageDr1Start = "SRC=\"/ftt";
-    private static String searchImageDr1End = ".gif";
-    private static String mapStringDr1 = ".exe/";
-    private static String startMapDr1 = "name=\"ttv";
-    private static String endMapDr1 = "/map";
+    static String searchImageDr1Start = "SRC=\"/ftt";
+    static String searchImageDr1End = ".gif";
+    static String mapStringDr1 = ".exe/";
+    static String startMapDr1 = "name=\"ttv";
+    static String endMapDr1 = "/map";
 
-    private static String searchImageTv2Start = "src=\"/gif.php";
-    private static String searchImageTv2End = "\" usemap=\"#ttv";
-    private static String startMapTv2 = "name=\"ttvmap";
-    private static String mapStringTv2 = "side=";
-    private static String endMapTv2 = "/map";
+    static String searchImageTv2Start = "src=\"/gif.php";
+    static String searchImageTv2End = "\" usemap=\"#ttv";
+    static String startMapTv2 = "name=\"ttvmap";
+    static String mapStringTv2 = "side=";
+    static String endMapTv2 = "/map";
 
     private static String searchImageDr2Start = "SRC=\"/ftt";
     private static String searchImageDr2End = ".gif";
@@ -177,11 +177,11 @@ public class RemoteCallTaskWidget extends AsyncTask<String, Void, String[]> {
     private static String endMapDr2 = "/map";
 
     private static String undersiteAvail = "map name=\"FPMap1";
-    private static String undersiteAvailDr = "FPMap1";
-    private static String undersiteAvailTv2 = ">Undersider<";
+    static String undersiteAvailDr = "FPMap1";
+    static String undersiteAvailTv2 = ">Undersider<";
 
-    private static String stringHeight = "height=\"";
-    private static String stringWidth =  "width=\"";
+    static String stringHeight = "height=\"";
+    static String stringWidth =  "width=\"";
 
     public interface RemoteCallListenerWidget {
 		void onRemoteCallComplete(String[] RES, int id, Context context);

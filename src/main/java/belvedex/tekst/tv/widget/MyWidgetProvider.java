@@ -203,10 +203,10 @@ public class MyWidgetProvider extends AppWidgetProvider {
 		private String url2 = "https://www.dr.dk";
 
 
-		private String urlTv2 = "http://ttv.tv2.dk/index.php?side=";
-		private String url2Tv2 = "http://ttv.tv2.dk";
-		private String urlDr1 = "https://www.dr.dk/cgi-bin/fttv1.exe/";
-		private String url2Dr1 = "https://www.dr.dk";
+		public static final String urlTv2 = "http://ttv.tv2.dk/index.php?side=";
+		public static final String url2Tv2 = "http://ttv.tv2.dk";
+		public static final String urlDr1 = "https://www.dr.dk/cgi-bin/fttv1.exe/";
+		public static final String url2Dr1 = "https://www.dr.dk";
 
 
 
