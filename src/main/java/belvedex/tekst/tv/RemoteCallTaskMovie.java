@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 import org.json.JSONObject;
 
@@ -55,6 +56,14 @@ public class RemoteCallTaskMovie extends AsyncTask<String, Void, JSONObject> {
 	protected JSONObject doInBackground(String... urls) {
 
 	    JSONObject jsonObject = null;
+	    // An address that can't be read, or text that is no JSON, leaves it null.
+	    try {
+	        InputStream in = new URL(urls[0]).openStream();
+	        jsonObject = new JSONObject(new String(streamToBytes(in), "UTF-8"));
+	        in.close();
+	    } catch (Exception e) {
+	        e.printStackTrace();
+	    }
 
 		return jsonObject;
     }
