@@ -40,7 +40,7 @@ public class Dr1Test {
         return Robolectric.buildActivity(dr1.class, intent).setup().get();
     }
 
-    static Bitmap shownPage(dr1 activity) throws InterruptedException {
+    public static Bitmap shownPage(dr1 activity) throws InterruptedException {
         StubServer.waitFor(() -> activity.image.getDrawable() != null || activity.message.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, activity.message.getVisibility());
         return ((BitmapDrawable) activity.image.getDrawable()).getBitmap();
@@ -124,7 +124,7 @@ public class Dr1Test {
     }
 
     @Test
-    public void widgetTapOpensTheTv2Page() throws Exception {
+    public void tv2PageIsParsedWithTv2Markers() throws Exception {
         Intent tap = new Intent().putExtra("sidenummer", "200").putExtra("id", 7).putExtra("kanal", false);
         shownPage(launch(tap));
         // TV 2's markers: the size after the image, the page numbers after side=
