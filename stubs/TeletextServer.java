@@ -92,13 +92,14 @@ public class TeletextServer {
                             .append(dr ? "/cgi-bin/fttv1.exe/" : "/index.php?side=").append(m.group()).append("\">\n");
                 }
             }
+            // DR's tag is written in upper case, TV 2's in lower case
             String size = "width=\"" + WIDTH + "\" height=\"" + HEIGHT + "\"";
             if (dr) {
                 html.append("<map name=\"ttv").append(number).append("\">\n").append(areas).append("</map>\n")
-                        .append("<IMG SRC=\"/ftt/").append(number).append(".gif\" ").append(size)
+                        .append("<IMG SRC=\"/ftt/").append(number).append(".gif\" ").append(size.toUpperCase())
                         .append(" usemap=\"#ttv").append(number).append("\" border=\"0\">\n");
             } else {
-                html.append("<img src=\"/gif.php?side=").append(number).append("&amp;kanal=tv2\" usemap=\"#ttvmap\" ")
+                html.append("<img src=\"/gif.php?kanal=tv2&amp;side=").append(number).append("\" usemap=\"#ttvmap\" ")
                         .append(size).append(">\n<map name=\"ttvmap\">\n").append(areas).append("</map>\n");
             }
         }

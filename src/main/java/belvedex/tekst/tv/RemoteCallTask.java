@@ -36,13 +36,14 @@ public class RemoteCallTask extends AsyncTask<String, Void, String[]> {
 		// still null after the marker search goes on to be parsed.
 		String[] res_array = new String[urls.length]; 
 
-		// err is not reset per url: after a failed download the following pages are not parsed
+		// err is reset for each url, so a failed download skips parsing of that page alone
 		boolean err = false;
 		HttpURLConnection con = null;
 		int i = 0;
 
 		// The body runs before the length test, so at least one URL must be passed.
 		do {
+			err = false;
 
 			try {
 
@@ -92,7 +93,7 @@ public class RemoteCallTask extends AsyncTask<String, Void, String[]> {
 				page = "";
 
 			} finally {
-				con.disconnect();
+				if (con != null) con.disconnect();
 			}
 
 
@@ -115,9 +116,9 @@ public class RemoteCallTask extends AsyncTask<String, Void, String[]> {
 					// start+5 skips the first five characters of the start marker, and dr1.offset
 					// decides how much of the end marker is kept.
 					res_array[i] = page.substring(start+5, end + dr1.offset);
-					// "&amp;" becomes "&", and every space becomes "%".
+					// "&amp;" becomes "&", and every space becomes "%20".
 					res_array[i] = res_array[i].replaceAll("amp;", "");
-					res_array[i] = res_array[i].replaceAll(" ", "%");
+					res_array[i] = res_array[i].replaceAll(" ", "%20");
 
                     int mapS = 0, mapE = 0;
                     mapS = page.indexOf(dr1.startMap, 0);
@@ -146,9 +147,9 @@ public class RemoteCallTask extends AsyncTask<String, Void, String[]> {
 
                     int st1 = page.indexOf(dr1.stringHeight, stmp);
                     int st2 = page.indexOf(dr1.stringHeight.toUpperCase(), stmp);
-                    // Both spellings are searched; the upper-case hit replaces st1 only when it
-                    // comes first.
-                    if ((st2) != -1 && st2 < st1){
+                    // Both spellings are searched; the upper-case hit replaces st1 when it comes
+                    // first or is the only one.
+                    if ((st2) != -1 && (st1 == -1 || st2 < st1)){
                         st1 = st2;
                     }
 
@@ -157,7 +158,7 @@ public class RemoteCallTask extends AsyncTask<String, Void, String[]> {
                     int sB1 = 0, sB2 = 0;
                     sB1 = page.indexOf(dr1.stringWidth, stmp);
                     sB2 = page.indexOf(dr1.stringWidth.toUpperCase(), stmp);
-                    if ((sB2) != -1 && sB2 < sB1){
+                    if ((sB2) != -1 && (sB1 == -1 || sB2 < sB1)){
                         sB1 = sB2;
                     }
 

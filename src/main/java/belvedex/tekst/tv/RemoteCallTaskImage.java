@@ -46,6 +46,7 @@ public class RemoteCallTaskImage extends AsyncTask<String, Void, Bitmap[]> {
 	        		
 	        		// decodeStream gives null when the data is not an image.
 	        		bmImg_array[i] = BitmapFactory.decodeStream(in, null, options);
+	        		in.close();
 	        	    
 	        	} catch (Exception e) {
 	        		e.printStackTrace();

@@ -55,6 +55,7 @@ public class RemoteCallTaskImageWidget extends AsyncTask<String, Void, Bitmap[]>
 	        		// decodeStream gives null when the data is not an image; an exception also
 	        		// leaves the slot null.
 	        		bmImg_array[i] = BitmapFactory.decodeStream(in, null, options);
+	        		in.close();
 	        	   	        		
 	        	} catch (Exception e) {
 	        		e.printStackTrace();

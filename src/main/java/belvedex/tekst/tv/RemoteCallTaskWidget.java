@@ -46,13 +46,14 @@ public class RemoteCallTaskWidget extends AsyncTask<String, Void, String[]> {
 		// A slot is null until it holds an error marker or the extracted path.
 		String[] res_array = new String[urls.length]; 
 
-		// err is not reset per url: after a failed download the following pages are not parsed
+		// err is reset for each url, so a failed download skips parsing of that page alone
 		boolean err = false;
 		HttpURLConnection con = null;
 		int i = 0;
 		
 		// The body runs before the length test, so at least one URL must be passed.
 		do {
+			err = false;
 			
 			try {
 
@@ -96,7 +97,7 @@ public class RemoteCallTaskWidget extends AsyncTask<String, Void, String[]> {
 				page = "";
 				
 			} finally {
-				con.disconnect();		
+				if (con != null) con.disconnect();
 			} 
 		
 
@@ -129,7 +130,7 @@ public class RemoteCallTaskWidget extends AsyncTask<String, Void, String[]> {
 					// quote.
 					res_array[i] = page.substring(start+5, end + (dr1 ? 4 : 0));
 					res_array[i] = res_array[i].replaceAll("amp;", "");
-                    res_array[i] = res_array[i].replaceAll(" ", "%");
+                    res_array[i] = res_array[i].replaceAll(" ", "%20");
 					
 				}
 

@@ -53,10 +53,11 @@ public class Dr1Test {
 
     @Test
     public void readsPage100OfDr() throws Exception {
+        dr1.textWidth = dr1.textHeight = 0;
         Bitmap page = shownPage(launch(new Intent()));
         assertEquals(480, page.getWidth());
         assertEquals(400, page.getHeight());
-        // DR's markers: the size after the map, one area per page number that the page names
+        // DR's markers: the size (written in upper case) after the map, one area per page number that the page names
         assertEquals(480, dr1.textWidth);
         assertEquals(400, dr1.textHeight);
         assertEquals(Arrays.asList("100", "101", "200"), dr1.linksElements);
@@ -131,5 +132,15 @@ public class Dr1Test {
         assertEquals(480, dr1.textWidth);
         assertEquals(Arrays.asList("200", "100"), dr1.linksElements);
         assertArrayEquals(new int[] {420, 16, 456, 32}, dr1.coords[1]);
+    }
+
+    @Test
+    public void aFailedAddressLeavesTheNextOnesParsed() throws Exception {
+        shownPage(launch(new Intent()));
+        String page = "https://www.dr.dk/cgi-bin/fttv1.exe/100";
+        assertArrayEquals(new String[] {"Timeout", "/ftt/100.gif"},
+                new RemoteCallTask(result -> { }).execute("", page).get());
+        assertArrayEquals(new String[] {"Timeout", "/ftt/100.gif"},
+                new RemoteCallTaskWidget((result, id, context) -> { }, 0, null, true).execute("", page).get());
     }
 }

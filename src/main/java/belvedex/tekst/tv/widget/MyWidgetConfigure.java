@@ -62,6 +62,8 @@ public class MyWidgetConfigure extends ListActivity {
         // Kept in a static so the static dialog handlers and the number-pad listeners can reach
         // this activity.
         myapp = this;
+        // A new set-up starts with no digits; a recreated one keeps those entered.
+        if (icicle == null) enteredNumber = null;
         // Cancelled is the default result, so leaving by any path other than a completed
         // shutdown() makes the host drop the new widget.
         setResult(RESULT_CANCELED);

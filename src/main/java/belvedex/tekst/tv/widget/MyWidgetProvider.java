@@ -263,12 +263,14 @@ public class MyWidgetProvider extends AppWidgetProvider {
 		// Fetches the configured page and updates the widget asynchronously
 		private RemoteViews buildUpdate(Context context, int appWidgetId, String sidenr, String kanal) {
 
-			updateViews = new RemoteViews(context.getPackageName(), R.layout.widget_layout);
+			// Local to this call, so each widget's callbacks keep their own views and host.
+			final RemoteViews updateViews = new RemoteViews(context.getPackageName(), R.layout.widget_layout);
 			// Only three-character page numbers are fetched. Any other length returns the views
 			// without updating the widget.
 			if(sidenr.length()==3) {
 
 				String urltemp = "";
+				final String url2;
 				if (!MyWidgetConfigure.loadKanalPref(context, appWidgetId)) {
 					urltemp = urlTv2;
 					url2 = url2Tv2;
@@ -299,7 +301,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
 								// collect the first three-digit number in the first result
 								for (int jj = 0; jj < result2[0].length(); jj++) {
 
-									if (result2[0].charAt(jj) >= '0' && result2[0].charAt(jj) <= '9' && ((result2[0].charAt(jj + 1) >= '0' && result2[0].charAt(jj + 1) <= '9') || information == 2)) {
+									if (result2[0].charAt(jj) >= '0' && result2[0].charAt(jj) <= '9' && ((jj + 1 < result2[0].length() && result2[0].charAt(jj + 1) >= '0' && result2[0].charAt(jj + 1) <= '9') || information == 2)) {
 										linkenumberstring = linkenumberstring + result2[0].charAt(jj);
 										information++;
 									}

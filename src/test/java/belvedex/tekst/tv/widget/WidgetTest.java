@@ -163,6 +163,24 @@ public class WidgetTest {
     }
 
     @Test
+    public void widgetsOfBothChannelsUpdatedTogetherEachShowTheirPage() throws Exception {
+        int tv2 = shadowOf(widgets).createWidget(MyWidgetProvider.class, R.layout.widget_layout);
+        shadowOf(app).clearStartedServices();
+        MyWidgetConfigure.saveEnterNumberPref(app, id, "100");
+        MyWidgetConfigure.saveEnterNumberPref(app, tv2, "200");
+        MyWidgetConfigure.saveKanalPref(app, tv2, false);
+        app.sendBroadcast(new Intent(app, MyWidgetProvider.class).setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id, tv2}));
+        runStartedService();
+        for (int widget : new int[] {id, tv2}) {
+            View view = shadowOf(widgets).getViewFor(widget);
+            StubServer.waitFor(() -> ((ImageView) view.findViewById(R.id.belvedex_widget)).getDrawable() != null
+                    || ((TextView) view.findViewById(R.id.title_article)).getText().length() > 0);
+            assertEquals(View.GONE, view.findViewById(R.id.title_article).getVisibility());
+        }
+    }
+
+    @Test
     public void widgetShowsTheTextOfAMissingPage() throws Exception {
         MyWidgetConfigure.saveEnterNumberPref(app, id, "999");
         app.sendBroadcast(new Intent(app, MyWidgetProvider.class).setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
