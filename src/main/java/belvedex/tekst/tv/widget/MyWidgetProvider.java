@@ -198,9 +198,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
 		protected int retriesimage;
 		protected String tempurl;
 		private Bitmap[] mBitmapByVejrs = null;
-		private RemoteViews updateViews;
 		private String url = "https://www.dr.dk/cgi-bin/fttv1.exe/";
-		private String url2 = "https://www.dr.dk";
 
 
 		public static final String urlTv2 = "http://ttv.tv2.dk/index.php?side=";
