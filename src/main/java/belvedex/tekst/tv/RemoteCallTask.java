@@ -28,7 +28,7 @@ public class RemoteCallTask extends AsyncTask<String, Void, String[]> {
 
 		// Below SDK 8, keep-alive is switched off for the whole process before any connection
 		// opens, and it is never switched back.
-		if (Integer.parseInt(android.os.Build.VERSION.SDK) < 8)
+		if (Integer.parseInt(android.os.Build.VERSION.SDK) < android.os.Build.VERSION_CODES.FROYO)
 			System.setProperty("http.keepAlive", "false");
 
 		String page = "";

@@ -39,7 +39,7 @@ public class RemoteCallTaskWidget extends AsyncTask<String, Void, String[]> {
         Log.d("Dr1", "catch1");
 
 
-		if (Integer.parseInt(android.os.Build.VERSION.SDK) < 8)
+		if (Integer.parseInt(android.os.Build.VERSION.SDK) < android.os.Build.VERSION_CODES.FROYO)
 			System.setProperty("http.keepAlive", "false");
 		
 		String page = "";

@@ -145,21 +145,21 @@ public class MyWidgetConfigure extends ListActivity {
      */
     static void saveEnterNumberPref(Context context, int appWidgetId, String text) {
         if (context == null) return;
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         prefs.putString(PREF_PREFIX_KEY + appWidgetId, text);
         prefs.commit();
     }
 
     static void saveKanalPref(Context context, int appWidgetId, boolean text) {
         if (context == null) return;
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         prefs.putBoolean(PREF_KANAL_KEY + appWidgetId, text);
         prefs.commit();
     }
 
     static void saveIntervalPref(Context context, int appWidgetId, int text) {
         if (context == null) return;
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         prefs.putInt(PREF_INTERVAL_KEY + appWidgetId, text);
         prefs.commit();
     }
@@ -173,7 +173,7 @@ public class MyWidgetConfigure extends ListActivity {
         if (context == null)
             return "100";
 
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String prefix = null;
         prefix = prefs.getString(PREF_PREFIX_KEY + appWidgetId, null);
         return prefix;
@@ -185,7 +185,7 @@ public class MyWidgetConfigure extends ListActivity {
         if (context == null)
             return true;
 
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // Defaults to true, which is shown as the "DR" channel.
         return prefs.getBoolean(PREF_KANAL_KEY + appWidgetId, true);
     }
@@ -196,7 +196,7 @@ public class MyWidgetConfigure extends ListActivity {
         if (context == null)
             return 0;
 
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // The default is 4 hours (14,400,000 ms). A missing context gives 0, which callers treat
         // as no automatic update.
         return prefs.getInt(PREF_INTERVAL_KEY + appWidgetId, 1000 * 60 * 60 * 4);
@@ -240,7 +240,7 @@ public class MyWidgetConfigure extends ListActivity {
                 Intent widgetUpdate = new Intent(myapp, MyWidgetProvider.class);
                 // The per-widget data URI makes this PendingIntent distinct for each widget, since
                 // request code 0 is shared and extras do not count when intents are matched.
-                widgetUpdate.setAction("belvedex.tekst.tv.widget.UPDATE_ONE_WIDGET");
+                widgetUpdate.setAction(MyWidgetProvider.UPDATE_ONE);
                 widgetUpdate.setData(widgetUri);
                 widgetUpdate.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, myapp.mAppWidgetId);
                 // Construct a pending intent
@@ -316,7 +316,7 @@ public class MyWidgetConfigure extends ListActivity {
     private static void updateDisplay() {
 
         Context context = myapp.getApplicationContext();
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String prefix = null;
         prefix = prefs.getString(PREF_PREFIX_KEY + myapp.mAppWidgetId, null);
 
