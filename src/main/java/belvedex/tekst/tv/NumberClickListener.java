@@ -14,7 +14,7 @@ public NumberClickListener(String entered)
 @Override
 public void onClick(View v) {
 	dr1.enteredNumber=dr1.enteredNumber + entered; 
-	TextView num = (TextView) dr1.viewNumber.findViewById(R.id.number);
+	TextView num = dr1.viewNumber.findViewById(R.id.number);
 	num.setText(dr1.enteredNumber);
 	// Exactly three characters trigger showing the page. Other lengths only update the display.
 	if (dr1.enteredNumber.length()==3)

@@ -73,7 +73,7 @@ public class dr1 extends Activity {
         for (int i = 0; i < digits.length; i++) {
             viewNumber.findViewById(digits[i]).setOnClickListener(new NumberClickListener("" + i));
         }
-        Button slet = (Button) viewNumber.findViewById(R.id.slet);
+        Button slet = viewNumber.findViewById(R.id.slet);
         slet.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (enteredNumber.length() > 0)

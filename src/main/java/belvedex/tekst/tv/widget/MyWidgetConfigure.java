@@ -90,7 +90,7 @@ public class MyWidgetConfigure extends ListActivity {
             //  Slet tal i siden nr
             if (enteredNumber.length() > 0)
                 enteredNumber = enteredNumber.substring(0, enteredNumber.length() - 1);
-            TextView n = (TextView) viewNumber.findViewById(R.id.number);
+            TextView n = viewNumber.findViewById(R.id.number);
             n.setText(enteredNumber);
             return;
         }
@@ -101,31 +101,31 @@ public class MyWidgetConfigure extends ListActivity {
         LayoutInflater inflater2 = (LayoutInflater) myapp.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         viewNumber = inflater2.inflate(R.layout.numberpads, null);
         ad.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        Button n = (Button) viewNumber.findViewById(R.id.n0);
+        Button n = viewNumber.findViewById(R.id.n0);
         n.setOnClickListener(new NumberClickListenerWidget("0"));
-        n = (Button) viewNumber.findViewById(R.id.n1);
+        n = viewNumber.findViewById(R.id.n1);
         n.setOnClickListener(new NumberClickListenerWidget("1"));
-        n = (Button) viewNumber.findViewById(R.id.n2);
+        n = viewNumber.findViewById(R.id.n2);
         n.setOnClickListener(new NumberClickListenerWidget("2"));
-        n = (Button) viewNumber.findViewById(R.id.n3);
+        n = viewNumber.findViewById(R.id.n3);
         n.setOnClickListener(new NumberClickListenerWidget("3"));
-        n = (Button) viewNumber.findViewById(R.id.n4);
+        n = viewNumber.findViewById(R.id.n4);
         n.setOnClickListener(new NumberClickListenerWidget("4"));
-        n = (Button) viewNumber.findViewById(R.id.n5);
+        n = viewNumber.findViewById(R.id.n5);
         n.setOnClickListener(new NumberClickListenerWidget("5"));
-        n = (Button) viewNumber.findViewById(R.id.n6);
+        n = viewNumber.findViewById(R.id.n6);
         n.setOnClickListener(new NumberClickListenerWidget("6"));
-        n = (Button) viewNumber.findViewById(R.id.n7);
+        n = viewNumber.findViewById(R.id.n7);
         n.setOnClickListener(new NumberClickListenerWidget("7"));
-        n = (Button) viewNumber.findViewById(R.id.n8);
+        n = viewNumber.findViewById(R.id.n8);
         n.setOnClickListener(new NumberClickListenerWidget("8"));
-        n = (Button) viewNumber.findViewById(R.id.n9);
+        n = viewNumber.findViewById(R.id.n9);
         n.setOnClickListener(new NumberClickListenerWidget("9"));
-        n = (Button) viewNumber.findViewById(R.id.slet);
+        n = viewNumber.findViewById(R.id.slet);
         n.setOnClickListener(Sletclicked);
         ad.setContentView(viewNumber);
         ad.setCancelable(true);
-        edittext2 = (TextView) viewNumber.findViewById(R.id.number);
+        edittext2 = viewNumber.findViewById(R.id.number);
         // Each time the pad opens it starts from an empty number, so digits from an earlier
         // session are discarded.
         enteredNumber = "";
@@ -369,7 +369,7 @@ public class MyWidgetConfigure extends ListActivity {
         // get the number picker dialog view
         LayoutInflater li = getLayoutInflater();
         View promptsView = li.inflate(R.layout.number_picker_dialog, null);
-        final NumberPicker timerPicker = (NumberPicker) promptsView.findViewById(R.id.min_picker);
+        final NumberPicker timerPicker = promptsView.findViewById(R.id.min_picker);
         int interval = loadIntervalPref(myapp.getApplicationContext(), myapp.mAppWidgetId);
 
         int timer = interval / (1000 * 60 * 60);
@@ -380,7 +380,7 @@ public class MyWidgetConfigure extends ListActivity {
         timerPicker.clearFocus();
         timerPicker.setValue(timer);
 
-        final NumberPicker minutterPicker = (NumberPicker) promptsView.findViewById(R.id.max_picker);
+        final NumberPicker minutterPicker = promptsView.findViewById(R.id.max_picker);
         minutterPicker.setMaxValue(59);
         minutterPicker.setMinValue(0);
         minutterPicker.setValue(min);
