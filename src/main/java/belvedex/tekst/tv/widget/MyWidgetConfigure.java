@@ -174,9 +174,7 @@ public class MyWidgetConfigure extends ListActivity {
             return "100";
 
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        String prefix = null;
-        prefix = prefs.getString(PREF_PREFIX_KEY + appWidgetId, null);
-        return prefix;
+        return prefs.getString(PREF_PREFIX_KEY + appWidgetId, null);
     }
 
 
@@ -316,14 +314,10 @@ public class MyWidgetConfigure extends ListActivity {
     private static void updateDisplay() {
 
         Context context = myapp.getApplicationContext();
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        String prefix = null;
-        prefix = prefs.getString(PREF_PREFIX_KEY + myapp.mAppWidgetId, null);
 
         List<Map<String, String>> titles = new ArrayList<Map<String, String>>();
         Map<String, String> prefixMap = new HashMap<String, String>();
 
-        String firstItem = loadEnterNumberPref(context, myapp.mAppWidgetId);
         prefixMap.put("text1", "Vælg sidetal");
         // This row shows the digits entered in the current session, not the stored page number.
         prefixMap.put("text2", enteredNumber);
@@ -347,7 +341,6 @@ public class MyWidgetConfigure extends ListActivity {
                 // minutes.
                 int timer = interval / (1000 * 60 * 60);
                 int min = (interval - timer * 1000 * 60 * 60) / (1000 * 60);
-                String s = new String();
                 typeMap.put("text2", "Opdateringsinterval: " + timer + " timer og " + min + " minutter");
             }
             titles.add(typeMap);

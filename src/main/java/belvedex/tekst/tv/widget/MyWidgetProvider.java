@@ -8,7 +8,6 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -41,10 +40,9 @@ public class MyWidgetProvider extends AppWidgetProvider {
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
 		myapp = this;
 			if (appWidgetIds != null) {
-				int[] allWidgetIds = new int[appWidgetIds.length];
 				// The intent carries a copy, so later changes to the caller's array do not reach
 				// the service.
-				allWidgetIds = appWidgetIds.clone();
+				int[] allWidgetIds = appWidgetIds.clone();
 				// Build the intent to call the service
 				Intent intent = new Intent(context, UpdateService.class);
 				// Update the widgets via the service
@@ -220,10 +218,6 @@ public class MyWidgetProvider extends AppWidgetProvider {
 
 		@Override
 		public void onStart(Intent intent, int startId) {
-			ComponentName thisWidget;
-
-
-			thisWidget = new ComponentName(this, MyWidgetProvider.class);
 			int[] allWidgetIds = null;
 			manager = AppWidgetManager.getInstance(this);
 			// Runs before any extras are checked, so the foreground requirement is met even when
