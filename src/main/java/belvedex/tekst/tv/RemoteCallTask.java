@@ -167,12 +167,12 @@ public class RemoteCallTask extends AsyncTask<String, Void, String[]> {
 
                         // Exactly three characters are read, e.g. height="480" gives "480"; a
                         // shorter value fails parseInt and dr1 keeps its previous size.
-                        String Height = page.substring(st1 + dr1.stringHeight.length(), st1 + dr1.stringHeight.length() + 3);
+                        String height = page.substring(st1 + dr1.stringHeight.length(), st1 + dr1.stringHeight.length() + 3);
                         String width = page.substring(sB1 + dr1.stringWidth.length(), sB1 + dr1.stringWidth.length() + 3);
 
                         try {
                             dr1.textWidth = Integer.parseInt(width);
-                            dr1.textHeight = Integer.parseInt(Height);
+                            dr1.textHeight = Integer.parseInt(height);
 
                         } catch (Exception e) {
                             e.printStackTrace();

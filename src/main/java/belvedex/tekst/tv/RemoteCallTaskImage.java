@@ -75,7 +75,7 @@ public class RemoteCallTaskImage extends AsyncTask<String, Void, Bitmap[]> {
 
 		
 		public interface RemoteCallImageListener {
-			void onRemoteCallImageComplete(Bitmap[] RES);
+			void onRemoteCallImageComplete(Bitmap[] result);
 		}
 	
 }

@@ -23,7 +23,7 @@ public class RemoteCallTaskImageWidget extends AsyncTask<String, Void, Bitmap[]>
    
     RemoteCallImageListenerWidget listener = null;
     public interface RemoteCallImageListenerWidget {
-        void onRemoteCallImageComplete(Bitmap[] RES, int id, Context context);
+        void onRemoteCallImageComplete(Bitmap[] result, int id, Context context);
     }
     
     private Context context;

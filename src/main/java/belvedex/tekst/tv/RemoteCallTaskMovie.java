@@ -17,7 +17,7 @@ public class RemoteCallTaskMovie extends AsyncTask<String, Void, JSONObject> {
     RemoteCallTaskMovieListener listener = null;
 	
     public interface RemoteCallTaskMovieListener {
-        void onRemoteCallTaskMovieComplete(JSONObject JO);
+        void onRemoteCallTaskMovieComplete(JSONObject jsonObject);
     }
 
     
@@ -69,9 +69,9 @@ public class RemoteCallTaskMovie extends AsyncTask<String, Void, JSONObject> {
     }
 	 
 	@Override
-	protected void onPostExecute(JSONObject JOB) {
+	protected void onPostExecute(JSONObject jsonObject) {
 		// Runs on the UI thread with whatever doInBackground returned.
-		listener.onRemoteCallTaskMovieComplete(JOB);
+		listener.onRemoteCallTaskMovieComplete(jsonObject);
 	}
 		
 }

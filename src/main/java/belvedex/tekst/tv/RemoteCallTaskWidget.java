@@ -185,7 +185,7 @@ public class RemoteCallTaskWidget extends AsyncTask<String, Void, String[]> {
     static String stringWidth =  "width=\"";
 
     public interface RemoteCallListenerWidget {
-		void onRemoteCallComplete(String[] RES, int id, Context context);
+		void onRemoteCallComplete(String[] result, int id, Context context);
 	}
 
 }

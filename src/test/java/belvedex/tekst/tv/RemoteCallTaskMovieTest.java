@@ -29,8 +29,8 @@ public class RemoteCallTaskMovieTest {
         received = null;
         new RemoteCallTaskMovie(new RemoteCallTaskMovie.RemoteCallTaskMovieListener() {
             @Override
-            public void onRemoteCallTaskMovieComplete(JSONObject JO) {
-                received = new JSONObject[] {JO};
+            public void onRemoteCallTaskMovieComplete(JSONObject jsonObject) {
+                received = new JSONObject[] {jsonObject};
             }
         }).execute(file.toURI().toString());
         StubServer.waitFor(() -> received != null);

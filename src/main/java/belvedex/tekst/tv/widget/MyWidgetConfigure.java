@@ -150,17 +150,17 @@ public class MyWidgetConfigure extends ListActivity {
         prefs.commit();
     }
 
-    static void saveKanalPref(Context context, int appWidgetId, boolean text) {
+    static void saveKanalPref(Context context, int appWidgetId, boolean kanal) {
         if (context == null) return;
         SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
-        prefs.putBoolean(PREF_KANAL_KEY + appWidgetId, text);
+        prefs.putBoolean(PREF_KANAL_KEY + appWidgetId, kanal);
         prefs.commit();
     }
 
-    static void saveIntervalPref(Context context, int appWidgetId, int text) {
+    static void saveIntervalPref(Context context, int appWidgetId, int interval) {
         if (context == null) return;
         SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
-        prefs.putInt(PREF_INTERVAL_KEY + appWidgetId, text);
+        prefs.putInt(PREF_INTERVAL_KEY + appWidgetId, interval);
         prefs.commit();
     }
 
@@ -251,10 +251,10 @@ public class MyWidgetConfigure extends ListActivity {
                 // An interval of 0 means no automatic update, so no alarm is scheduled. Otherwise,
                 // for example, 5,400,000 ms fires first 90 minutes from now and then every 90
                 // minutes. RTC alarms do not wake a sleeping device.
-                int el = loadIntervalPref(myapp, myapp.mAppWidgetId);
-                if (el != 0)
-                    alarmManager.setRepeating(AlarmManager.RTC, System.currentTimeMillis() + el,
-                            el, pendingWidgetUpdate);
+                int interval = loadIntervalPref(myapp, myapp.mAppWidgetId);
+                if (interval != 0)
+                    alarmManager.setRepeating(AlarmManager.RTC, System.currentTimeMillis() + interval,
+                            interval, pendingWidgetUpdate);
             }
 
             Intent resultValue = new Intent();

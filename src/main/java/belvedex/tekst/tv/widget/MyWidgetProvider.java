@@ -277,13 +277,13 @@ public class MyWidgetProvider extends AppWidgetProvider {
 					@Override
 					public void onRemoteCallComplete(String[] result2, int widgetID, Context context) {
 
-							String[] enterid = null;
-							int information = 0;
+							String[] imageUrls = null;
+							int digitsFound = 0;
 							//  stationen er midlertididg utilgængelig
 							if (result2.length == 0) {
 								updateViews.setTextViewText(R.id.title_article, "Siden eksisterer ikke. Enten er den midlertidlig nede ellers så find en anden side");
 							} else {
-								enterid = new String[result2.length];
+								imageUrls = new String[result2.length];
 							}
 
 							String linkenumberstring = new String();
@@ -293,17 +293,17 @@ public class MyWidgetProvider extends AppWidgetProvider {
 								// collect the first three-digit number in the first result
 								for (int jj = 0; jj < result2[0].length(); jj++) {
 
-									if (result2[0].charAt(jj) >= '0' && result2[0].charAt(jj) <= '9' && ((jj + 1 < result2[0].length() && result2[0].charAt(jj + 1) >= '0' && result2[0].charAt(jj + 1) <= '9') || information == 2)) {
+									if (result2[0].charAt(jj) >= '0' && result2[0].charAt(jj) <= '9' && ((jj + 1 < result2[0].length() && result2[0].charAt(jj + 1) >= '0' && result2[0].charAt(jj + 1) <= '9') || digitsFound == 2)) {
 										linkenumberstring = linkenumberstring + result2[0].charAt(jj);
-										information++;
+										digitsFound++;
 									}
-									if (information ==3) {
+									if (digitsFound ==3) {
 
 										break;
 									}
 
 								}
-								if (information == 3) {
+								if (digitsFound == 3) {
 
 									Integer.parseInt(linkenumberstring);
 
@@ -330,10 +330,10 @@ public class MyWidgetProvider extends AppWidgetProvider {
 									invalidsidenr = true;
 								}
 								else if(result2.length == cc + 1) {
-									// Only the last slot of enterid is filled, and it holds a path
+									// Only the last slot of imageUrls is filled, and it holds a path
 									// resolved against the channel's host. The other slots stay
 									// null.
-									enterid[cc] = url2 + result2[cc];
+									imageUrls[cc] = url2 + result2[cc];
 
 									new RemoteCallTaskImageWidget(new RemoteCallTaskImageWidget.RemoteCallImageListenerWidget() {
 										@Override
@@ -371,8 +371,8 @@ public class MyWidgetProvider extends AppWidgetProvider {
 											intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 
-											String std1 = MyWidgetConfigure.loadEnterNumberPref(context, widgetID);
-											intent.putExtra("sidenummer", std1);
+											String sidenummer = MyWidgetConfigure.loadEnterNumberPref(context, widgetID);
+											intent.putExtra("sidenummer", sidenummer);
 											intent.putExtra("id", widgetID);
 											intent.putExtra("kanal", MyWidgetConfigure.loadKanalPref(context, widgetID));
 
@@ -395,7 +395,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
 											}
 
 										}
-									}, widgetID, context).execute(enterid);
+									}, widgetID, context).execute(imageUrls);
 
 								}
 								// After a marker is seen, the error text is pushed to the widget.
@@ -408,8 +408,8 @@ public class MyWidgetProvider extends AppWidgetProvider {
 									intent.setAction("some" + widgetID);
 									intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-									String std1 = MyWidgetConfigure.loadEnterNumberPref(context, widgetID);
-									intent.putExtra("sidenummer", std1);
+									String sidenummer = MyWidgetConfigure.loadEnterNumberPref(context, widgetID);
+									intent.putExtra("sidenummer", sidenummer);
 									intent.putExtra("id", widgetID);
 									intent.putExtra("kanal", MyWidgetConfigure.loadKanalPref(context, widgetID));
 
