@@ -21,7 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1 to 4: dr1 as the launcher starts it, against the stand-in teletext server. */
+/**
+ * dr1 as the launcher starts it: reading a page, the number pad, following a link and the error texts,
+ * against the stand-in teletext server.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class Dr1Test {
 

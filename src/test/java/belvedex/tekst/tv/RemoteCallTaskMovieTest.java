@@ -14,7 +14,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 9: RemoteCallTaskMovie hands its listener the JSON document at an address. */
+/** RemoteCallTaskMovie hands its listener the JSON document at an address. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteCallTaskMovieTest {
 

@@ -45,7 +45,7 @@ import belvedex.tekst.tv.R;
 import belvedex.tekst.tv.StubServer;
 import belvedex.tekst.tv.dr1;
 
-/** Jobs 5 to 8: the widgets as the home screen runs them, against the stand-in teletext server. */
+/** The widgets as the home screen runs them: set-up, update, a tap into the app and removal, against the stand-in teletext server. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
     Application app;
