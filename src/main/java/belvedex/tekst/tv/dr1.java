@@ -44,10 +44,10 @@ public class dr1 extends Activity {
     static int[][] coords = new int[50][4];
     static ArrayList<boolean[]> isUndersiteAvail = new ArrayList<>();
 
-    // The texts that the widget shows for the same failures.
-    static final String TIMEOUT_TEXT = "Der var en timeout p\u00e5 netforbindelsen eller der var en fejl under hentning. Fix og klik her, eller vent p\u00e5 n\u00e6ste automatiske update.";
-    static final String MISSING_TEXT = "Siden eksisterer ikke. Enten er den midlertidlig nede ellers s\u00e5 find en anden side";
-    static final String NO_IMAGE_TEXT = "Du har ingen netforbindelse eller der var en fejl under hentning. Fix og klik her, eller vent p\u00e5 n\u00e6ste automatiske update.";
+    // The texts shown for each failure, here and on the widgets.
+    public static final String TIMEOUT_TEXT = "Der var en timeout p\u00e5 netforbindelsen eller der var en fejl under hentning. Fix og klik her, eller vent p\u00e5 n\u00e6ste automatiske update.";
+    public static final String MISSING_TEXT = "Siden eksisterer ikke. Enten er den midlertidlig nede ellers s\u00e5 find en anden side";
+    public static final String NO_IMAGE_TEXT = "Du har ingen netforbindelse eller der var en fejl under hentning. Fix og klik her, eller vent p\u00e5 n\u00e6ste automatiske update.";
 
     String sidenummer = "100";
     String url, url2;

@@ -281,7 +281,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
 							int digitsFound = 0;
 							//  stationen er midlertididg utilgængelig
 							if (result2.length == 0) {
-								updateViews.setTextViewText(R.id.title_article, "Siden eksisterer ikke. Enten er den midlertidlig nede ellers så find en anden side");
+								updateViews.setTextViewText(R.id.title_article, dr1.MISSING_TEXT);
 							} else {
 								imageUrls = new String[result2.length];
 							}
@@ -318,15 +318,15 @@ public class MyWidgetProvider extends AppWidgetProvider {
 							for (int cc = 0; result2.length>cc ; cc++) {
 								//timeout
 								if (result2[cc].contentEquals("Timeout")) {
-									updateViews.setTextViewText(R.id.title_article, "Der var en timeout p\u00e5 netforbindelsen eller der var en fejl under hentning. Fix og klik her, eller vent p\u00e5 n\u00e6ste automatiske update.");
+									updateViews.setTextViewText(R.id.title_article, dr1.TIMEOUT_TEXT);
 									invalidsidenr = true;
 								}
 								else if (result2[cc].contentEquals("Findes ikke")) {
-									updateViews.setTextViewText(R.id.title_article, "Siden eksisterer ikke. Enten er den midlertidlig nede ellers s\u00e5 find en anden side");
+									updateViews.setTextViewText(R.id.title_article, dr1.MISSING_TEXT);
 									invalidsidenr = true;
 								}
 								else if (result2[cc].contentEquals("stream")) {
-									updateViews.setTextViewText(R.id.title_article, "Siden eksisterer ikke. Enten er den midlertidlig nede ellers s\u00e5 find en anden side");
+									updateViews.setTextViewText(R.id.title_article, dr1.MISSING_TEXT);
 									invalidsidenr = true;
 								}
 								else if(result2.length == cc + 1) {
@@ -359,7 +359,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
 											}
 											else {
 												Log.d("Dr1", "catch8");
-												updateViews.setTextViewText(R.id.title_article, "Du har ingen netforbindelse eller der var en fejl under hentning. Fix og klik her, eller vent p\u00e5 n\u00e6ste automatiske update.");
+												updateViews.setTextViewText(R.id.title_article, dr1.NO_IMAGE_TEXT);
 											}
 
 											Intent intent = new Intent(context, dr1.class);
