@@ -132,7 +132,6 @@ public class WidgetTest {
 
     @Test
     public void backWithNoDigitsCancels() {
-        MyWidgetConfigure.enteredNumber = null;
         MyWidgetConfigure activity = configure();
         back(activity);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
@@ -193,7 +192,6 @@ public class WidgetTest {
 
     @Test
     public void removingCancelsTheAlarmAndTheLastStopsTheService() {
-        MyWidgetConfigure.enteredNumber = null;
         MyWidgetConfigure activity = configure();
         MyWidgetConfigure.enteredNumber = "100";
         back(activity);
